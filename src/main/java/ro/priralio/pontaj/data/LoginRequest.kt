@@ -1,0 +1,11 @@
+package ro.priralio.pontaj.data
+
+import kotlinx.serialization.Serializable
+
+// --- Requests ---
+
+@Serializable
+data class LoginRequest(
+    val email: String,
+    val password: String
+)
