@@ -6,7 +6,7 @@ import ro.priralio.pontaj.data.UserDto
 /**
  * The single UI state object the screens render from.
  *
- * `user` and `month` stay null until they have been loaded; `toast` carries
+ * `user` and `month` stay null until they have been loaded; `message` carries
  * an optional message to show.
  */
 data class AppState(
@@ -15,7 +15,7 @@ data class AppState(
     val user: UserDto? = null,
     val month: MonthResponse? = null,
     val loading: Boolean = false,
-    val toast: String? = null,
+    val message: String? = null,
     /** Message of the last failed login, if any. */
-    val loginError: String? = null,
+    val error: String? = null,
 )

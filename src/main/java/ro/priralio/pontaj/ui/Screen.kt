@@ -5,7 +5,7 @@ sealed interface Screen {
     /** Login screen. */
     data object Login : Screen
     /** Password change, optionally forced. */
-    data class ChangePassword(val forced: Boolean) : Screen
+    data class ChangePassword(val force: Boolean) : Screen
     /** Timesheet of the given year and month. */
     data class Timesheet(val year: Int, val month: Int) : Screen
     /** Settings screen. */
