@@ -64,7 +64,7 @@ class StubServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
             }
         } catch (e: Exception) {
             code = (e as? HttpError)?.code ?: 400
-            json.encodeToString(GenericResponse.serializer(), GenericResponse(false, e.message))
+            reply(false, e.message)
         }.toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(code, out.size.toLong())
@@ -75,7 +75,7 @@ class StubServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
         tokens[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] ?: throw HttpError(401, "Neautentificat")
 
     private fun reply(ok: Boolean, error: String? = null) =
-        json.encodeToString(GenericResponse.serializer(), GenericResponse(ok, error.takeIf { !ok }))
+        json.encodeToString(GenericResponse.serializer(), GenericResponse(ok, error))
 
     private fun login(r: LoginRequest): String {
         val u = users.values.find { it.email == r.email.trim() && it.password == r.password }
