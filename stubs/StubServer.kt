@@ -35,9 +35,9 @@ class Seed(val users: List<SeedUser>, val leaveCodes: List<LeaveCodeDto>)
 class HttpError(val code: Int, message: String) : Exception(message)
 
 /** The stand-in server on 127.0.0.1; port 0 picks a free one. */
-class StubServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
+class StubServer(port: Int = 0) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    private val seed = json.decodeFromString(Seed.serializer(), seedFile.readText())
+    private val seed = json.decodeFromString(Seed.serializer(), File("stubs/seed.json").readText())
     private val users = seed.users.associateBy { it.id }
     private val tokens = mutableMapOf<String, SeedUser>()
     private val entries = mutableMapOf<Pair<Int, String>, SaveDayRequest>()
