@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import java.time.YearMonth
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import ro.priralio.pontaj.data.Prefs
+import ro.priralio.pontaj.ui.AppViewModel
+import ro.priralio.pontaj.ui.Screen
 import stubs.StubServer
 
 /** Each job through MainActivity, typing and tapping as a user does, against the stand-in server. */
@@ -117,6 +120,21 @@ class MainActivityTest {
         edit("16:00", "08:00", 0); toast("Ora de sfârșit trebuie să fie după ora de început")
         a.text(date).performClick(); a.tap("Șterge")
         await("cleared") { a.text(date).takeIf { "CO" !in it.text } }
+    }
+
+    /** J2 and J6 as AppViewModel keeps them: back from Settings to the month shown; a late older reply dropped. */
+    @Test fun theMonthShownStaysAfterSettingsAndLateReplies() {
+        val vm = AppViewModel(ctx)
+        fun done(j: Job) = await("reply") { j.takeIf { it.isCompleted } }
+        await("Login") { vm.state.value.screen.takeIf { it == Screen.Login } }
+        vm.login("ana@pontaj.ro", "parola1"); await("month") { vm.state.value.month }
+        done(vm.loadMonth(2025, 1)); vm.openSettings(); vm.backFromSettings()
+        assertEquals(Screen.Timesheet(2025, 1), vm.state.value.screen)
+        val older = synchronized(server) { // the stand-in answers this one after the newer one
+            vm.loadMonth(2025, 3).also { Thread.sleep(300); done(vm.setBaseUrl("http://127.0.0.1:1")); done(vm.loadMonth(2025, 2)) }
+        }
+        done(older)
+        assertEquals("2025-01-01", vm.state.value.month!!.days[0].date)
     }
 
     @Test fun messageShowsOnceAsToast() { // J8

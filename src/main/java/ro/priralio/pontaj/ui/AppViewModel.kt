@@ -102,7 +102,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = AppState(screen = Screen.Login, baseUrl = api.baseUrl)
     }
 
-    fun openSettings() { _state.value = _state.value.copy(screen = Screen.Settings) }
+    /** The screen that Settings was opened from, which backFromSettings returns to. */
+    private var beforeSettings: Screen = Screen.Login
+
+    fun openSettings() { beforeSettings = _state.value.screen; _state.value = _state.value.copy(screen = Screen.Settings) }
 
     fun backFromSettings() {
         val s = _state.value
@@ -110,7 +113,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             Screen.Login
         } else {
             val cal = Calendar.getInstance()
-            (s.screen as? Screen.Timesheet)
+            (beforeSettings as? Screen.Timesheet)
                 ?: Screen.Timesheet(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1)
         }
         _state.value = s.copy(screen = next)
@@ -158,12 +161,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Counts month requests; only the newest one's reply is applied. */
+    private var monthRequests = 0
+
     fun loadMonth(year: Int, month: Int): Job = viewModelScope.launch {
+        val request = ++monthRequests
         // The screen switches to the requested month before the fetch, so it stays on that month
         // even if the request fails.
         _state.value = _state.value.copy(screen = Screen.Timesheet(year, month), loading = true)
         try {
             val data = api.loadMonth(year, month)
+            if (request != monthRequests) return@launch
             // Pontajul e blocat dacă userul trebuie să-și schimbe parola;
             // se trece pe ecranul de schimbare parolă.
             if (data.target.mustChangePassword) {
