@@ -2,8 +2,6 @@ package ro.priralio.pontaj.data
 
 import kotlinx.serialization.Serializable
 
-// --- Leave codes ---
-
 @Serializable
 data class LeaveCodeDto(
     val code: String,

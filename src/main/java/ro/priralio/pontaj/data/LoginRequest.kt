@@ -2,8 +2,6 @@ package ro.priralio.pontaj.data
 
 import kotlinx.serialization.Serializable
 
-// --- Requests ---
-
 @Serializable
 data class LoginRequest(
     val email: String,
