@@ -108,7 +108,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun openSettings() { beforeSettings = _state.value.screen; _state.value = _state.value.copy(screen = Screen.Settings) }
 
     fun backFromSettings() {
-        val s = _state.value
         val next = if (api.token.isNullOrBlank()) {
             Screen.Login
         } else {
@@ -116,7 +115,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             (beforeSettings as? Screen.Timesheet)
                 ?: Screen.Timesheet(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1)
         }
-        _state.value = s.copy(screen = next)
+        _state.value = _state.value.copy(screen = next)
     }
 
     fun setBaseUrl(v: String): Job = viewModelScope.launch {
