@@ -121,7 +121,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setBaseUrl(v: String): Job = viewModelScope.launch {
         Prefs.setBaseUrl(getApplication(), v)
         // Surrounding whitespace and all trailing slashes are removed, so "host/api// " becomes
-        // "host/api". Prefs keeps the string as typed.
+        // "host/api", as Prefs stores it.
         api.baseUrl = v.trim().trimEnd('/')
         _state.value = _state.value.copy(
             baseUrl = api.baseUrl,
