@@ -59,12 +59,12 @@ class MainActivityTest {
 
     private fun toast(s: String) = await(s) { ShadowToast.getTextOfLatestToast()?.takeIf { s in it } }
 
-    @Test fun startShowsLoginThenTheSavedSession() { // J1
+    @Test fun startShowsLoginThenTheSavedSession() {
         start().apply { login("ana@pontaj.ro", "parola1"); text("Ana Popescu") }
         start().text("Ana Popescu")
     }
 
-    @Test fun serverAddressIsSavedTrimmedAndKept() { // J2
+    @Test fun serverAddressIsSavedTrimmedAndKept() {
         val a = start()
         a.tap("Setări server"); a.type("Adresa serverului", " ${server.url}// "); a.tap("Salvează")
         toast("Server salvat: ${server.url}")
@@ -72,7 +72,7 @@ class MainActivityTest {
         assertEquals(server.url, start().apply { tap("Setări server") }.text("Adresa serverului").text.toString())
     }
 
-    @Test fun loginShowsTheServerErrorThenTheMonth() { // J3
+    @Test fun loginShowsTheServerErrorThenTheMonth() {
         runBlocking { Prefs.setBaseUrl(ctx, "http://127.0.0.1:1") }
         start().apply { login("ana@pontaj.ro", "parola1"); text("Connection refused") }
         runBlocking { Prefs.setBaseUrl(ctx, server.url) }
@@ -81,7 +81,7 @@ class MainActivityTest {
         a.login("ana@pontaj.ro", "parola1"); a.text("normă 8h")
     }
 
-    @Test fun forcedPasswordChangeLeadsToTheMonth() { // J4
+    @Test fun forcedPasswordChangeLeadsToTheMonth() {
         val a = start()
         a.login("ion@pontaj.ro", "parola2"); a.text("Trebuie să vă schimbați parola")
         assertTrue(a.views().none { it is TextView && it.text.toString() == "Înapoi" })
@@ -89,7 +89,7 @@ class MainActivityTest {
         toast("Parolă schimbată"); a.text("Ion Ionescu")
     }
 
-    @Test fun passwordChangeByChoice() { // J5
+    @Test fun passwordChangeByChoice() {
         val a = start()
         a.login("ana@pontaj.ro", "parola1"); a.tap("Schimbă parola")
         a.type("Parola curentă", "gresit"); a.type("Parola nouă", "noua123"); a.tap("Schimbă parola")
@@ -98,7 +98,7 @@ class MainActivityTest {
         a.tap("Deconectare"); a.login("ana@pontaj.ro", "noua123"); a.text("Ana Popescu")
     }
 
-    @Test fun monthShowsItsDaysAndMoves() { // J6
+    @Test fun monthShowsItsDaysAndMoves() {
         val a = start()
         val now = YearMonth.now()
         a.login("ana@pontaj.ro", "parola1"); a.text("${now.atEndOfMonth()}"); a.text("Du · liber")
@@ -107,7 +107,7 @@ class MainActivityTest {
         a.tap("‹ Anterioară"); a.text("${now.minusMonths(1).atEndOfMonth()}")
     }
 
-    @Test fun dayIsSavedWithHoursOrLeaveAndCleared() { // J7
+    @Test fun dayIsSavedWithHoursOrLeaveAndCleared() {
         val a = start()
         a.login("ana@pontaj.ro", "parola1")
         val date = a.text("Lu · normă 8h").text.take(10).toString()
@@ -122,7 +122,7 @@ class MainActivityTest {
         await("cleared") { a.text(date).takeIf { "CO" !in it.text } }
     }
 
-    /** J2 and J6 as AppViewModel keeps them: back from Settings to the month shown; a late older reply dropped. */
+    /** Back from Settings to the month shown; a late older reply dropped. */
     @Test fun theMonthShownStaysAfterSettingsAndLateReplies() {
         val vm = AppViewModel(ctx)
         fun done(j: Job) = await("reply") { j.takeIf { it.isCompleted } }
@@ -137,14 +137,14 @@ class MainActivityTest {
         assertEquals("2025-01-01", vm.state.value.month!!.days[0].date)
     }
 
-    @Test fun messageShowsOnceAsToast() { // J8
+    @Test fun messageShowsOnceAsToast() {
         runBlocking { Prefs.setSession(ctx, "expirat", null, null) }
         val a = start()
         toast("HTTP 401"); a.tap("Setări"); a.text("Adresa serverului")
         assertEquals(1, ShadowToast.shownToastCount())
     }
 
-    @Test fun logoutShowsLoginAfterRestart() { // J9
+    @Test fun logoutShowsLoginAfterRestart() {
         val a = start()
         a.login("ana@pontaj.ro", "parola1"); a.tap("Deconectare"); a.text("Email")
         start().text("Email")
